@@ -8,7 +8,7 @@ class NavigationBackFunction(receiver: AppListenerDispatcher) : FunctionReferenc
     receiver,
     AppListenerDispatcher::class.java,
     "sendNavigationBackEventToRalrirelApp",
-    "sendNavigationBackEventToRalrirelApp()V", 0), Function0<Unit> {
+    "sendNavigationBackEventToRalrirelApp()V", 0), Function0<Any?> {
     /**
      * The script calls window.RALRIREL.navigation.back() when present and otherwise posts a "close"
      * message to RalrirelAndroidBridge. Script errors are only logged to the console.

@@ -15,7 +15,7 @@ class BottomBarController(val superApp: MachineContext) {
     fun setVisible(isVisible: Boolean) {
         val activity: Activity? = superApp.activityTracker().currentActivity()
         if (activity is RalrirelBottomTabViewActivity) {
-            val currentFragment = activity.menuFragment
+            val currentFragment = activity.getMenuFragment()
             if (currentFragment != null) {
                 try {
                     currentFragment.changeVisibility(isVisible)
@@ -33,7 +33,7 @@ class BottomBarController(val superApp: MachineContext) {
     fun changeTab(input: BottomBarChangeTabInput) {
         val activity: Activity? = superApp.activityTracker().currentActivity()
         if (activity is RalrirelBottomTabViewActivity) {
-            val currentFragment = activity.menuFragment
+            val currentFragment = activity.getMenuFragment()
             if (currentFragment != null) {
                 // A null index makes this a silent no-op: no tab change and no exception.
                 input.index?.let {

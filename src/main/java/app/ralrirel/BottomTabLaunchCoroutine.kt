@@ -42,14 +42,13 @@ suspend fun launchBottomTab(
     // Titles come from the same list in the same order as items, so tab i shows the title of
     // ralrirelApps[i].
     val input = TabViewInput(
-        layout = TabViewLayout(
+        tabViewLayout = TabViewLayout(
             TabTitlesLayout(
                 simulation.ralrirelApps
                     .map { it.title }
             )
         ),
-        items = items.toTypedArray(),
-        iconBackgroundColor = 65536
+        tabViewItemList = items.toTypedArray(),
     )
     bottomTabApp.run(input)
 }

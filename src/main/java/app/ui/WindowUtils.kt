@@ -43,7 +43,7 @@ object WindowUtils {
         val nightModeFlags = activity.resources.configuration.uiMode and
             android.content.res.Configuration.UI_MODE_NIGHT_MASK
 
-        controller.isAppearanceLightStatusBars =
+        controller?.isAppearanceLightStatusBars =
             nightModeFlags != android.content.res.Configuration.UI_MODE_NIGHT_YES
 
         w.statusBarColor = Color.TRANSPARENT

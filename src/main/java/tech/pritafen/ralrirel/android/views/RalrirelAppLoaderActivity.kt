@@ -23,7 +23,7 @@ class RalrirelAppLoaderActivity: RalrirelBaseActivity() {
             // this throws into the catch, which restarts the process.
             val inputParam = intent.getStringExtra("paramJsonRalrirelAppLoaderInput") ?: savedInstanceState?.getString("paramJsonRalrirelAppLoaderInput") ?: throw Exception("RalrirelAppLoaderActivity.empty.bundle")
             inputJson = inputParam
-            val input = JsonUtils.getBaseGson().fromJson(inputParam, AppLoaderInput::class.java)
+            val input = JsonUtils.baseGson.fromJson(inputParam, AppLoaderInput::class.java)
             Log.d("recoverState", "RalrirelAppLoaderActivity.onCreate (${input.instanceId})")
             instanceId = input.instanceId
 

@@ -25,7 +25,7 @@ import tech.pritafen.ralrirel.ralrirel_android.R
 
 class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDelegate, RalrirelCustomFragmentDelegate {
     private var machineInstanceId: String? = null
-    private var activityInput: TabViewActivityInput? = null
+    internal var activityInput: TabViewActivityInput? = null
     var selectedTab: Int = 0
         private set
 

@@ -37,23 +37,23 @@ import tech.pritafen.ralrirel.android.service.model.WebFlowOutput
 import tech.pritafen.ralrirel.android.utils.JsonUtils
 import tech.pritafen.ralrirel.ralrirel_android.R
 
-internal class RalrirelWebFlowActivity : AppCompatActivity() {
+class RalrirelWebFlowActivity : AppCompatActivity() {
 
-    private var webView: WebView? = null
+    var webView: WebView? = null
 
-    private var rootLayout: FrameLayout? = null
+    var rootLayout: FrameLayout? = null
 
-    private var flowInput: WebFlowInput? = null
+    var flowInput: WebFlowInput? = null
 
-    private var navigationLimit = 10
+    var navigationLimit = 10
 
     private var persistentStorage = true
 
-    private val navigationHistory = ArrayList<RecordedNavigation>()
+    val navigationHistory = ArrayList<RecordedNavigation>()
 
-    private var loadProgress = 0
+    var loadProgress = 0
 
-    private var finished = false
+    var finished = false
 
     private var loadingBar: ProgressBar? = null
 
@@ -186,7 +186,7 @@ internal class RalrirelWebFlowActivity : AppCompatActivity() {
         }
     }
 
-    private fun finishErrorFlow(errorMessage: String) {
+    fun finishErrorFlow(errorMessage: String) {
         val returnIntent = Intent()
         val extraModel = WebFlowActivityResultExtraModel(false, null, errorMessage)
         returnIntent.putExtra("EXTRA_WEB_FLOW_OUTPUT", JsonUtils.baseGson.toJson(extraModel))
@@ -196,7 +196,7 @@ internal class RalrirelWebFlowActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun finishSuccessFlow(output: WebFlowOutput?) {
+    fun finishSuccessFlow(output: WebFlowOutput?) {
         val returnIntent = Intent()
         val extraModel = WebFlowActivityResultExtraModel(true, output, null)
         returnIntent.putExtra("EXTRA_WEB_FLOW_OUTPUT", JsonUtils.baseGson.toJson(extraModel))
@@ -218,7 +218,7 @@ internal class RalrirelWebFlowActivity : AppCompatActivity() {
         }
     }
 
-    private fun startLoadingUI() {
+    fun startLoadingUI() {
         Log.d("RalrirelWebFlowActivity", "startLoadingUI.start()")
         val loadingBar = ProgressBar(this).apply {
             id = View.generateViewId()
@@ -247,7 +247,7 @@ internal class RalrirelWebFlowActivity : AppCompatActivity() {
     }
 
     // A "*" entry in the allowed domains accepts any host
-    private fun isAllowedDomain(url: Uri?): Boolean {
+    fun isAllowedDomain(url: Uri?): Boolean {
         val allowedDomains = flowInput?.allowedDomains
         if (allowedDomains?.contains(url?.host) == true) {
             return true
