@@ -29,7 +29,7 @@ class MediaPlaybackService : Service() {
         private const val NOTIFICATION_ID = 4108
     }
 
-    private var session: MediaSessionCompat? = null
+    internal var session: MediaSessionCompat? = null
     private var track: String? = null
     private var artist: String? = null
     private var instanceId: String? = null
