@@ -34,11 +34,12 @@ class RalrirelAndroidBridge(private val machineContext: MachineContext) {
     }
 
     private fun handle(json: String) {
-        val message = JsonParser.parseString(json).asJsonObject
-        val promiseId = message.get("promiseId")?.asString
-        val args = message.getAsJsonObject("args") ?: JsonObject()
         val instanceId = machineContext.instanceId
+        var promiseId: String? = null
         try {
+            val message = JsonParser.parseString(json).asJsonObject
+            promiseId = message.get("promiseId")?.asString
+            val args = message.getAsJsonObject("args") ?: JsonObject()
             val result: Any? = when (val methodName = message.get("methodName")?.asString) {
                 "close" -> {
                     val activity = machineContext.activityTracker().currentActivity()

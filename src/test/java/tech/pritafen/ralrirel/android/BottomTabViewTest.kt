@@ -210,6 +210,9 @@ class BottomTabViewTest {
         shop.post("{\"methodName\":\"changeTab\",\"promiseId\":\"e\",\"args\":{\"index\":-1}}")
         assertTrue(shop.lastJs()!!.contains("\"promiseId\":\"e\",\"error\":\"changeTab.error: "))
         assertEquals(2, activity.selectedTab)
+        // close leaves a bottom tab view open unless allowBackNavigationOnRoot
+        shop.post("{\"methodName\":\"close\",\"promiseId\":\"c\",\"args\":{}}")
+        assertFalse(activity.isFinishing)
 
         // outside a bottom tab view
         val machine = mainMachine()
