@@ -36,9 +36,8 @@ class AppListenerDispatcher(val webView: WebView) {
     /** Delivers the queued events; later ones are delivered at once. */
     fun drain() {
         pageFinished = true
-        val events = ArrayList(queue)
+        queue.forEach { evaluate(it) }
         queue.clear()
-        events.forEach { evaluate(it) }
     }
 
     fun sendNavigationBackEventToRalrirelApp() {
