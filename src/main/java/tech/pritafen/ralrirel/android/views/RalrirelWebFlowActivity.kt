@@ -152,20 +152,20 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         super.onDestroy()
         Log.d("RalrirelWebFlowActivity", "onDestroy.start()")
         // With persistent storage the WebView data, cookies and the static instance are all left
-        // in place.
+        // in place; the WebView itself is destroyed either way.
         if (!persistentStorage) {
             if (webView != null) {
                 webView?.clearHistory()
                 webView?.clearCache(true)
                 webView?.clearFormData()
                 webView?.removeAllViews()
-                webView?.destroy()
             }
             RalrirelWebFlowActivity.instance = WeakReference<RalrirelWebFlowActivity?>(null)
             // This clears cookies for every WebView in the process, not just this one.
             CookieManager.getInstance().removeAllCookies(null)
             CookieManager.getInstance().flush()
         }
+        webView?.destroy()
     }
 
     fun injectJs(code: String) {
