@@ -13,7 +13,7 @@ class MachineContext(val instanceId: String, val superAppContext: SuperAppContex
     /** Run each time an activity of this machine has created its views. */
     var onViewCreated: ((RalrirelBaseActivity) -> Unit)? = null
 
-    fun activityTracker(): RalrirelMachine2 = MachineContextRegistry.forInstance(instanceId)
+    fun activityTracker(): RegisteredMachine = MachineContextRegistry.forInstance(instanceId)
 
     fun currentSuperAppContext(): SuperAppContext = superAppContext
 

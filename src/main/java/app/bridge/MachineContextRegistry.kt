@@ -8,12 +8,12 @@ import java.lang.ref.WeakReference
  * loadContext() is null (for instance after a process death).
  */
 object MachineContextRegistry {
-    private val machines = HashMap<String, RalrirelMachine2>()
+    private val machines = HashMap<String, RegisteredMachine>()
 
-    fun find(instanceId: String): RalrirelMachine2 =
-        machines.getOrPut(instanceId) { RalrirelMachine2(instanceId) }
+    fun find(instanceId: String): RegisteredMachine =
+        machines.getOrPut(instanceId) { RegisteredMachine(instanceId) }
 
-    fun forInstance(instanceId: String): RalrirelMachine2 = find(instanceId)
+    fun forInstance(instanceId: String): RegisteredMachine = find(instanceId)
 
     fun remove(instanceId: String) {
         machines.remove(instanceId)
@@ -21,7 +21,7 @@ object MachineContextRegistry {
 }
 
 /** A registry entry: the machine's context and the activity that currently shows it. */
-class RalrirelMachine2(val id: String) {
+class RegisteredMachine(val id: String) {
     var machineContext: MachineContext? = null
     val context: MachineContext? get() = machineContext
     private var activity = WeakReference<Activity>(null)

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import app.bridge.RalrirelAndroidBridge
-import app.bridge.RalrirelMachine2
+import app.bridge.RegisteredMachine
 import app.ui.KeyboardVisibilityListener
 import app.ui.WindowUtils
 import java.util.function.Supplier
@@ -13,22 +13,22 @@ import tech.pritafen.ralrirel.android.utils.JsonUtils
 import tech.pritafen.ralrirel.android.views.RalrirelWebFlowActivity
 
 /** Gives the activity's current machine at the time of an event. */
-class MachineHolder(val provider: Supplier<RalrirelMachine2?>)
+class MachineHolder(val provider: Supplier<RegisteredMachine?>)
 
 /** Sends the back event to the machine's mini-app. */
-fun HandleBackCoroutine(machine: RalrirelMachine2) {
+fun HandleBackCoroutine(machine: RegisteredMachine) {
     machine.context?.appApi?.sendNavigationBackEventToRalrirelApp()
 }
 
 abstract class RalrirelBaseActivity : AppCompatActivity() {
     var keepMachineAlive = false
     val onBackPressedCallback = BackPressHandler(this)
-    val machine: RalrirelMachine2? get() = getMachineContext()
+    val machine: RegisteredMachine? get() = getMachineContext()
 
     /** The machine instance id and promise id of the web flow that is running. */
     private var webFlowRequest: Pair<String, String?>? = null
 
-    abstract fun getMachineContext(): RalrirelMachine2?
+    abstract fun getMachineContext(): RegisteredMachine?
 
     /** Called once the activity has set its content view. */
     fun onViewCreated() {

@@ -2,7 +2,7 @@ package tech.pritafen.ralrirel.android.views
 
 import android.os.Bundle
 import android.util.Log
-import app.bridge.RalrirelMachine2
+import app.bridge.RegisteredMachine
 import app.bridge.MachineContextRegistry
 import app.webflow.AppLoaderFragmentFactory
 import app.webflow.AppLoaderInput
@@ -60,7 +60,7 @@ class RalrirelAppLoaderActivity: RalrirelBaseActivity() {
         }
     }
 
-    override fun getMachineContext(): RalrirelMachine2? {
+    override fun getMachineContext(): RegisteredMachine? {
         // Null until onCreate has parsed the input, so no registry lookup happens before then.
         val currentInstanceId = instanceId ?: return null
         return MachineContextRegistry.find(currentInstanceId)

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.bridge.RalrirelMachine2
+import app.bridge.RegisteredMachine
 import app.bridge.MachineContextRegistry
 import app.ralrirel.AppListenerDispatcher
 import app.ui.WindowUtils
@@ -184,7 +184,7 @@ class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDele
         }
     }
 
-    override fun getMachineContext(): RalrirelMachine2? {
+    override fun getMachineContext(): RegisteredMachine? {
         val currentMachineId = this.machineInstanceId ?: return null
         val customInstanceId = this.activityInput?.let {
             // This return exits getMachineContext, so a tab without a machine yields null. The
