@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 
 object ForegroundServiceStarter {
-    fun startService2(activity: Activity, intent: Intent) {
+    fun startService(activity: Activity, intent: Intent) {
         // The manifest is checked only from P upward. A missing permission throws before any start
         // is attempted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

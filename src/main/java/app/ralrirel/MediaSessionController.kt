@@ -25,7 +25,7 @@ class MediaSessionController(val superApp: MachineContext) {
         }
         // Start is sent whether or not MediaPlaybackService.isRunning, unlike play, pause and
         // stop.
-        ForegroundServiceStarter.startService2(activity, intent)
+        ForegroundServiceStarter.startService(activity, intent)
     }
 
     fun play() {
@@ -37,7 +37,7 @@ class MediaSessionController(val superApp: MachineContext) {
                 // Commands sent from here set this flag. The start intent never does.
                 putExtra("extra_skip_event_for_ralrirel_apps", true)
             }
-            ForegroundServiceStarter.startService2(activity, intent)
+            ForegroundServiceStarter.startService(activity, intent)
         }
     }
 
@@ -51,7 +51,7 @@ class MediaSessionController(val superApp: MachineContext) {
                 action = "tech.pritafen.ralrirel.android.action.PAUSE"
                 putExtra("extra_skip_event_for_ralrirel_apps", true)
             }
-            ForegroundServiceStarter.startService2(activity, intent)
+            ForegroundServiceStarter.startService(activity, intent)
         }
     }
 
@@ -65,7 +65,7 @@ class MediaSessionController(val superApp: MachineContext) {
                 action = "tech.pritafen.ralrirel.android.action.STOP"
                 putExtra("extra_skip_event_for_ralrirel_apps", true)
             }
-            ForegroundServiceStarter.startService2(activity, intent)
+            ForegroundServiceStarter.startService(activity, intent)
         }
     }
 

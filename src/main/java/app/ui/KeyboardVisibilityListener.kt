@@ -64,14 +64,14 @@ class KeyboardVisibilityListener(
                 lastKeyboardOpen = true
                 return
             }
-            val holder2 = callback
-            if (holder2 != null) {
+            val holder = callback
+            if (holder != null) {
                 if (true != lastKeyboardOpen) {
                     lastKeyboardOpen = true
                     // lastKeyboardOpen is already updated at this point, so if the machine,
                     // context or appApi is missing, this transition is dropped rather than
                     // retried.
-                    val ralrirelMachine = holder2.provider.get() ?: return
+                    val ralrirelMachine = holder.provider.get() ?: return
                     val ralrirelContext = ralrirelMachine.context ?: return
                     val ralrirelAppApi = ralrirelContext.appApi ?: return
 
@@ -87,11 +87,11 @@ class KeyboardVisibilityListener(
                 lastKeyboardOpen = false
                 return
             }
-            val holder2 = callback
-            if (holder2 != null) {
+            val holder = callback
+            if (holder != null) {
                 if (false != lastKeyboardOpen) {
                     lastKeyboardOpen = false
-                    val ralrirelMachine = holder2.provider.get() ?: return
+                    val ralrirelMachine = holder.provider.get() ?: return
                     val ralrirelContext = ralrirelMachine.context ?: return
                     val ralrirelAppApi = ralrirelContext.appApi ?: return
 

@@ -21,7 +21,7 @@ class BackPressHandler(val host: RalrirelBaseActivity) : OnBackPressedCallback(t
                 ralrirelAppApi.drain()
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
-                    HandleBackCoroutine(machine)
+                    handleBack(machine)
                 }
             }
         }

@@ -16,7 +16,7 @@ import tech.pritafen.ralrirel.android.views.RalrirelWebFlowActivity
 class MachineHolder(val provider: Supplier<RegisteredMachine?>)
 
 /** Sends the back event to the machine's mini-app. */
-fun HandleBackCoroutine(machine: RegisteredMachine) {
+fun handleBack(machine: RegisteredMachine) {
     machine.context?.appApi?.sendNavigationBackEventToRalrirelApp()
 }
 

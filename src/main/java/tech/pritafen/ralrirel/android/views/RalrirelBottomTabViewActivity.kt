@@ -105,28 +105,27 @@ class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDele
     }
 
     override fun reportSafeArea(bottom: Int) {
-        val res = resources
         // Top inset is the system status bar height, or 0 when that resource is absent. The bottom
         // inset comes from the caller.
-        val insetTop = res.getIdentifier("status_bar_height", "dimen", "android")
-        val insetTopV = if (insetTop > 0) {
-            res.getDimensionPixelSize(insetTop)
+        val statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android")
+        val insetTop = if (statusBarHeightId > 0) {
+            resources.getDimensionPixelSize(statusBarHeightId)
         } else 0
         val safeArea = SafeAreaInsets(
-            top = insetTopV,
+            top = insetTop,
             bottom = bottom
         )
         this.activityInput?.items?.forEach { item ->
             item.machine?.let { machine ->
-                val mc = MachineContextRegistry.find(machine.instanceId()).machineContext
-                mc?.superAppContext?.setSafeAreaInsets(safeArea)
+                val machineContext = MachineContextRegistry.find(machine.instanceId()).machineContext
+                machineContext?.superAppContext?.setSafeAreaInsets(safeArea)
             }
         }
     }
 
     override fun reportSelectedItem(position: Int): Boolean {
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
-        val selectedTabTmp = this.selectedTab
+        val previousTab = this.selectedTab
         // The bound uses the ViewPager's attached child views, not the item count.
         if (position > (viewPager.childCount - 1))
             return false
@@ -134,7 +133,7 @@ class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDele
         val tabViewItem = this.activityInput?.items?.get(position)
         val tabData = tabViewItem?.tabData
         // Machine of the previously selected tab, resolved before the switch
-        val mainActiveMachine = this.getMachineContext()
+        val previousActiveMachine = this.getMachineContext()
         val customAction = tabData?.customAction
         // A custom action runs in place of a tab switch. selectedTab and the visible page stay
         // unchanged, and false is returned.
@@ -151,13 +150,13 @@ class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDele
                 // Switching to another tab sends onResume to the new tab and onLostUserFocus to
                 // the previous one. Tapping the active tab sends onUserTappedActiveTab.
                 currentActiveMachine.machineContext?.listenerDispatcher?.let { dispatcher ->
-                    if (selectedTabTmp != position) {
+                    if (previousTab != position) {
                         // Tab receive an onResume event
                         AppListenerDispatcher.dispatch(dispatcher, AppListenerCommonKeys.onResume)
                         // Tab lost user focus
-                        val mainActiveMachineDispatcher = mainActiveMachine?.machineContext?.listenerDispatcher
-                        if (mainActiveMachine != null && mainActiveMachineDispatcher != null) {
-                            AppListenerDispatcher.dispatch(mainActiveMachineDispatcher, AppListenerCommonKeys.onLostUserFocus)
+                        val previousActiveMachineDispatcher = previousActiveMachine?.machineContext?.listenerDispatcher
+                        if (previousActiveMachine != null && previousActiveMachineDispatcher != null) {
+                            AppListenerDispatcher.dispatch(previousActiveMachineDispatcher, AppListenerCommonKeys.onLostUserFocus)
                         }
                     } else {
                         // User received user tapped active tab event
@@ -170,7 +169,7 @@ class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDele
             }
             val customFragment = tabData?.customFragment
             if (customFragment != null) {
-                if (selectedTabTmp != position) {
+                if (previousTab != position) {
                     // Tab receive an onResume event
                     (customFragment as Fragment).onResume()
                 } else {

@@ -68,8 +68,8 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return
         }
-        val ensModel = intent.getStringExtra("EXTRA_WEB_FLOW_INPUT")
-        val webFlowExtraModel = JsonUtils.baseGson.fromJson(ensModel, WebFlowActivityExtraModel::class.java)
+        val extraJson = intent.getStringExtra("EXTRA_WEB_FLOW_INPUT")
+        val webFlowExtraModel = JsonUtils.baseGson.fromJson(extraJson, WebFlowActivityExtraModel::class.java)
         val input = webFlowExtraModel.webFlowInput
         flowInput = input
         // The start URL is always the first history entry.
