@@ -13,15 +13,12 @@ class MediaSessionController(val superApp: MachineContext) {
         // The activity comes from MachineContextRegistry for this instance id, not from the
         // activity tracker.
         val activity: Activity = MachineContextRegistry.forInstance(superApp.instanceId).currentActivity()
-        val instanceId = superApp.instanceId
-        val track = input.track
-        val artist = input.artist
         val intent = Intent(activity, MediaPlaybackService::class.java).apply {
             action = "tech.pritafen.ralrirel.android.action.START"
-            putExtra("extra_track", track)
-            putExtra("extra_artist", artist)
+            putExtra("extra_track", input.track)
+            putExtra("extra_artist", input.artist)
             // The service receives this machine's instance id with the track and artist.
-            putExtra("extra_machine_instance_id", instanceId)
+            putExtra("extra_machine_instance_id", superApp.instanceId)
         }
         // Start is sent whether or not MediaPlaybackService.isRunning, unlike play, pause and
         // stop.

@@ -66,7 +66,7 @@ class KeyboardVisibilityListener(
             }
             val holder = callback
             if (holder != null) {
-                if (true != lastKeyboardOpen) {
+                if (lastKeyboardOpen != true) {
                     lastKeyboardOpen = true
                     // lastKeyboardOpen is already updated at this point, so if the machine,
                     // context or appApi is missing, this transition is dropped rather than
@@ -75,10 +75,7 @@ class KeyboardVisibilityListener(
                     val ralrirelContext = ralrirelMachine.context ?: return
                     val ralrirelAppApi = ralrirelContext.appApi ?: return
 
-                    val eventEnum = AppListenerCommonKeys.onKeyboardChange
-                    val type = "keyboardDidShow"
-                    val params = KeyboardChangeEvent(type)
-                    ralrirelAppApi.dispatch(eventEnum.name, params)
+                    ralrirelAppApi.dispatch(AppListenerCommonKeys.onKeyboardChange.name, KeyboardChangeEvent("keyboardDidShow"))
                 }
             }
         } else {
@@ -89,16 +86,13 @@ class KeyboardVisibilityListener(
             }
             val holder = callback
             if (holder != null) {
-                if (false != lastKeyboardOpen) {
+                if (lastKeyboardOpen != false) {
                     lastKeyboardOpen = false
                     val ralrirelMachine = holder.provider.get() ?: return
                     val ralrirelContext = ralrirelMachine.context ?: return
                     val ralrirelAppApi = ralrirelContext.appApi ?: return
 
-                    val eventEnum = AppListenerCommonKeys.onKeyboardChange
-                    val type = "keyboardDidHide"
-                    val params = KeyboardChangeEvent(type)
-                    ralrirelAppApi.dispatch(eventEnum.name, params)
+                    ralrirelAppApi.dispatch(AppListenerCommonKeys.onKeyboardChange.name, KeyboardChangeEvent("keyboardDidHide"))
                 }
             }
         }

@@ -109,10 +109,8 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
             buttonSize, buttonSize
         )
         layoutParams.gravity = GravityCompat.END or Gravity.TOP
-        val topMargin = (16 * this.resources.displayMetrics.density).roundToInt()
-        val rightMargin = (18 * this.resources.displayMetrics.density).roundToInt()
-        layoutParams.topMargin = topMargin
-        layoutParams.rightMargin = rightMargin
+        layoutParams.topMargin = (16 * this.resources.displayMetrics.density).roundToInt()
+        layoutParams.rightMargin = (18 * this.resources.displayMetrics.density).roundToInt()
         ViewCompat.setElevation(
             closeButtonLayout,
             (6 * this.resources.displayMetrics.density).roundToInt().toFloat()
@@ -122,7 +120,7 @@ class RalrirelWebFlowActivity : AppCompatActivity() {
             FrameLayout.LayoutParams.WRAP_CONTENT,
             Gravity.CENTER
         )
-        val floatingCloseButton = FloatingCloseButton(this, FlowCallback(this@RalrirelWebFlowActivity))
+        val floatingCloseButton = FloatingCloseButton(this, FlowCallback(this))
         closeButtonLayout.addView(floatingCloseButton, floatingLayoutParams)
         rootLayout?.addView(closeButtonLayout, layoutParams)
         // Keeps the close button drawn above the loading bar already in rootLayout.
