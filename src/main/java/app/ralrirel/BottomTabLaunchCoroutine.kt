@@ -28,7 +28,7 @@ suspend fun launchBottomTab(
                     run = RunInput(
                         context = context,
                         initializationKey = ralrirelApp.slug,
-                        initializationParams = ralrirelApp.initParams?.let { JSONObject(it.toString()) } ?: kotlin.run {
+                        initializationParams = ralrirelApp.initParams?.let { JSONObject(it.toString()) } ?: run {
                             // Used only when initParams is null. If both are null, the tab runs
                             // with null initialization params.
                             ralrirelApp.initializationParams?.let { JsonConverter.toJsonObject(it) }?.let { JSONObject(it.toString()) }

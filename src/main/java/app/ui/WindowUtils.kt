@@ -41,10 +41,10 @@ object WindowUtils {
 
         // if the device is running on dark mode, we will use light status bar icons
         val nightModeFlags = activity.resources.configuration.uiMode and
-            android.content.res.Configuration.UI_MODE_NIGHT_MASK
+            Configuration.UI_MODE_NIGHT_MASK
 
         controller?.isAppearanceLightStatusBars =
-            nightModeFlags != android.content.res.Configuration.UI_MODE_NIGHT_YES
+            nightModeFlags != Configuration.UI_MODE_NIGHT_YES
 
         w.statusBarColor = Color.TRANSPARENT
         rootLayout.setOnApplyWindowInsetsListener { v, insets ->

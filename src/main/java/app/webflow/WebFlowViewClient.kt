@@ -124,10 +124,10 @@ class WebFlowViewClient(
         }
         activity.stopLoadingUI()
         // A popup was already added in onCreateWindow, so only a detached view is attached here,
-        // at MATCH_PARENT (-1).
+        // filling the root layout.
         if (view != null && view.parent == null) {
             activity.webView = view
-            activity.rootLayout?.addView(view, FrameLayout.LayoutParams(-1, -1))
+            activity.rootLayout?.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
     }
 }

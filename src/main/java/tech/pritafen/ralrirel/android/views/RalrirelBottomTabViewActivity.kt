@@ -2,7 +2,6 @@ package tech.pritafen.ralrirel.android.views
 
 import android.os.Bundle
 import android.util.Log
-import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.bridge.RegisteredMachine
 import app.bridge.MachineContextRegistry
@@ -46,7 +45,7 @@ class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDele
             // The background is applied only when the theme resolves and defines a color.
             // Otherwise the layout's own background stays.
             mainMachine.loadContext()?.currentSuperAppContext()?.theme?.let { themeConfig ->
-                val theme = WindowUtils.resolveTheme(this, themeConfig) ?: return@let
+                val theme = WindowUtils.resolveTheme(this, themeConfig)
                 theme.backgroundColor?.let {
                     initialView.setBackgroundColor(WindowUtils.parseColor(it))
                 }
@@ -171,7 +170,7 @@ class RalrirelBottomTabViewActivity: RalrirelBaseActivity(), RalrirelTabViewDele
             if (customFragment != null) {
                 if (previousTab != position) {
                     // Tab receive an onResume event
-                    (customFragment as Fragment).onResume()
+                    customFragment.onResume()
                 } else {
                     // User tapped active tab
                     customFragment.onUserTappedActiveTab()
